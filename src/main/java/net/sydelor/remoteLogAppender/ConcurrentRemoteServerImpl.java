@@ -89,6 +89,8 @@ public class ConcurrentRemoteServerImpl extends UnicastRemoteObject
     public void close() throws RemoteException {
         try {
             map.clear();
+            workerThreadPool.shutdown();
+            callbackServer = null;
             System.out.println("Remote Service is Closing..");
             Naming.unbind(registryURL);
             UnicastRemoteObject.unexportObject(this, true);
