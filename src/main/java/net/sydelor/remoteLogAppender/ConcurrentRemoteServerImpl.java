@@ -79,8 +79,7 @@ public class ConcurrentRemoteServerImpl extends UnicastRemoteObject
     }
 
     public synchronized void broadcast(String message) throws RemoteException {
-        for(RemoteClient client: map.keySet()){
-            ClientHandler clientHandler = map.get(client);
+        for(ClientHandler clientHandler: map.values()){
             clientHandler.messageQueue.add(message);
             workerThreadPool.execute(clientHandler);
         }

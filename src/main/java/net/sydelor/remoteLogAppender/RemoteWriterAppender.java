@@ -14,7 +14,7 @@ public class RemoteWriterAppender extends WriterAppender {
     protected int port;
     protected String hostName;
     protected String serviceName;
-    protected int workerThreadPoolSize;
+    protected int workerThreadPoolSize = 20;
 
     public RemoteServer rmiServer;
 

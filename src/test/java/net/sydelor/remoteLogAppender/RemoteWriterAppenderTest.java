@@ -45,7 +45,6 @@ public class RemoteWriterAppenderTest {
         properties.setProperty("log4j.appender.remote.Port", "" + port);
         properties.setProperty("log4j.appender.remote.HostName", "localhost");
         properties.setProperty("log4j.appender.remote.ServiceName", "job");
-        properties.setProperty("log4j.appender.remote.WorkerThreadPoolSize", "2");
         properties.setProperty("log4j.appender.remote.layout", "org.apache.log4j.PatternLayout");
         properties.setProperty("log4j.appender.remote.layout.ConversionPattern", "%m%n");
         PropertyConfigurator.configure(properties);
