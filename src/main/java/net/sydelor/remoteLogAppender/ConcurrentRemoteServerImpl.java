@@ -104,7 +104,7 @@ public class ConcurrentRemoteServerImpl extends UnicastRemoteObject
 
     class ClientHandler implements Runnable {
         private final RemoteClient remoteClient;
-        ConcurrentLinkedQueue messageQueue = new ConcurrentLinkedQueue();
+        ConcurrentLinkedQueue<String> messageQueue = new ConcurrentLinkedQueue<>();
 
         ClientHandler(RemoteClient client) {
             remoteClient = client;
@@ -116,7 +116,7 @@ public class ConcurrentRemoteServerImpl extends UnicastRemoteObject
             synchronized (messageQueue) {
                 while (!messageQueue.isEmpty()) {
                     try {
-                        remoteClient.notifyMe((String) messageQueue.remove());
+                        remoteClient.notifyMe(messageQueue.remove());
                     } catch (RemoteException e) {
                         map.remove(remoteClient);
                     }
